@@ -1,6 +1,6 @@
 /*
  * Pulse analysis behind HeartRateMonitor's native methods. Each BGR frame gives one PPG sample,
- * its mean red level. A beat is an upward crossing of their moving mean, and the time
+ * its mean red level. A beat is an upward crossing of the samples' moving mean, and the time
  * between two beats is an RR interval. The intervals give the heart rate, RMSSD and ShE.
  */
 #include <jni.h>
