@@ -196,6 +196,9 @@ public class HeartRateMonitor extends Fragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
+		// The run's timer stops with the camera, or its onFinish would toggle a released torch.
+		if (detectOn)
+			timer.cancel();
 		releaseAll();
 
 		Log.d(tag, "onPause");
@@ -209,7 +212,8 @@ public class HeartRateMonitor extends Fragment implements
 
 		// releaseAll clears mThreadRun, so this reopens and reconfigures the camera after a pause.
 		// If a measurement was running (detectOn), detection and torch are restored; isFlash
-		// stayed true while the camera was released.
+		// stayed true while the camera was released. The run's timer, cancelled in onPause,
+		// counts again from the start unless the finger-lost error holds it (timer_on).
 		if (!mThreadRun) {
 			if (mCamera == null) {
 
@@ -230,6 +234,8 @@ public class HeartRateMonitor extends Fragment implements
 
 			if (detectOn) {
 				mThreadRun = true;
+				if (!timer_on)
+					timer.start();
 
 				if (isFlash) {
 					Camera.Parameters parameters = mCamera.getParameters();
@@ -1476,6 +1482,7 @@ public class HeartRateMonitor extends Fragment implements
 				}
 
 				Utils.matToBitmap(wave, imgPPG);
+				wave.release();
 				imgPPGView.setImageBitmap(imgPPG);
 
 			}

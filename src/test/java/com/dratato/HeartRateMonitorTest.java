@@ -257,16 +257,23 @@ public class HeartRateMonitorTest {
 	@Test
 	public void pauseReleasesTheCameraAndResumeRestoresTheRun() throws Exception {
 		start();
+		view(R.id.fast).performClick();
+		idle(100);
 		view(R.id.button_heart2).performClick();
 		play(Frames.beats(75, null, 1000), 1000, false);
 		Camera before = camera();
 		controller.pause();
 		assertTrue(shadowOf(before).isReleased());
 		assertNull(camera());
+		// away past the run's end
+		idle(32000);
 
 		controller.resume();
 		assertTrue(shadowOf(camera()).isPreviewing());
 		assertTrue(torch());
 		assertTrue((Boolean) field("mThreadRun"));
+		play(Frames.beats(75, null, 32000), 32000, false);
+		assertEquals(View.VISIBLE, view(R.id.text5).getVisibility());
+		assertTrue(!torch());
 	}
 }
