@@ -4,11 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import org.opencv.core.Mat;
-import org.opencv.imgproc.Imgproc;
 
 /**
  * Stand-in for OpenCV's Android helper, which Debian's desktop OpenCV jar lacks. matToBitmap
- * copies the pixels of an 8-bit Mat (gray, RGB or RGBA) into a Bitmap of the same size.
+ * copies the pixels of an 8-bit RGBA Mat into a Bitmap of the same size.
  */
 public class Utils {
 
@@ -17,16 +16,8 @@ public class Utils {
 		int h = bmp.getHeight();
 		if (mat.cols() != w || mat.rows() != h)
 			throw new IllegalArgumentException("Mat and Bitmap sizes differ");
-		Mat rgba = mat;
-		if (mat.channels() == 1) {
-			rgba = new Mat();
-			Imgproc.cvtColor(mat, rgba, Imgproc.COLOR_GRAY2RGBA);
-		} else if (mat.channels() == 3) {
-			rgba = new Mat();
-			Imgproc.cvtColor(mat, rgba, Imgproc.COLOR_RGB2RGBA);
-		}
 		byte[] px = new byte[w * h * 4];
-		rgba.get(0, 0, px);
+		mat.get(0, 0, px);
 		int[] colors = new int[w * h];
 		for (int i = 0; i < colors.length; i++)
 			colors[i] = Color.argb(px[4 * i + 3] & 0xff, px[4 * i] & 0xff,
