@@ -370,7 +370,7 @@ public class HeartRateMonitor extends Fragment implements
 
 		});
 
-		normal = (LinearLayout) V.findViewById(com.google.android.gms.R.id.normal);
+		normal = (LinearLayout) V.findViewById(R.id.normal);
 		normal_text = (TextView) V.findViewById(R.id.normal_text);
 		normal.setOnClickListener(new View.OnClickListener() {
 
@@ -848,7 +848,7 @@ public class HeartRateMonitor extends Fragment implements
 							CvType.CV_8UC1);
 					inputFrame.put(0, 0, mFrame);
 					// NV21 preview frame to BGR
-					Imgproc.cvtColor(inputFrame, mRgba, 93);
+					Imgproc.cvtColor(inputFrame, mRgba, Imgproc.COLOR_YUV2BGR_NV21);
 
 					// Both native calls read the converted frame before the Mats are released
 					// below. RR_interval holds the getHeartRate result and is the value shown as
