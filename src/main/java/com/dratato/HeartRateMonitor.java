@@ -102,7 +102,7 @@ public class HeartRateMonitor extends Fragment implements
 	private ProgressBar progressBar;
 	private ImageButton heartRateButton2;
 	private Button btnShE;
-	private Button btnSave, btnAgain, btnRMSSD;
+	private Button btnSave, btnAgain, btnInfo;
 	private int progressStatus = 0;
 	private int oldprogressStatus = 0;
 
@@ -130,7 +130,7 @@ public class HeartRateMonitor extends Fragment implements
 	 */
 	private int peakInterval = 0;
 	private long lastPeak = 0;
-	private int RR_interval;
+	private int heartRate;
 	private int hr;
 	private int temp_hr = 0;
 	int countFrame;
@@ -175,7 +175,7 @@ public class HeartRateMonitor extends Fragment implements
 	/**
 	 * Latest native detection() result. A value of 0 resets the error count in mUpdate.
 	 */
-	private int detectioncounter;
+	private int detectionResult;
 	private int correctcounter, mode_number;
 	private int wrongcounter = 0;
 	private boolean enableButton = false;
@@ -336,10 +336,10 @@ public class HeartRateMonitor extends Fragment implements
 
 		btnSave = (Button) V.findViewById(R.id.button_save);
 		btnAgain = (Button) V.findViewById(R.id.button_again);
-		btnRMSSD = (Button) V.findViewById(R.id.info_button2);
+		btnInfo = (Button) V.findViewById(R.id.info_button2);
 		btnSave.setVisibility(View.GONE);
 		btnAgain.setVisibility(View.GONE);
-		btnRMSSD.setVisibility(View.GONE);
+		btnInfo.setVisibility(View.GONE);
 
 		fast = (LinearLayout) V.findViewById(R.id.fast);
 		fast_text = (TextView) V.findViewById(R.id.fast_text);
@@ -555,7 +555,7 @@ public class HeartRateMonitor extends Fragment implements
 							text_2.setVisibility(View.VISIBLE);
 							text_3.setVisibility(View.VISIBLE);
 							text_4.setVisibility(View.VISIBLE);
-							btnRMSSD.setVisibility(View.VISIBLE);
+							btnInfo.setVisibility(View.VISIBLE);
 							text.setText(getResources().getString(
 									R.string.AF_result));
 							text_1.setText(String.format("ShE: %.3f", temp_shE)
@@ -573,18 +573,18 @@ public class HeartRateMonitor extends Fragment implements
 							if (ageFromDB.matches("--"))
 								text_3.setText(getResources().getString(
 										R.string.hr)
-										+ ": " + RR_interval + " BPM ");
+										+ ": " + heartRate + " BPM ");
 							else {
 								text_3.setText(getResources().getString(
 										R.string.hr)
 										+ ": "
-										+ RR_interval
+										+ heartRate
 										+ " BPM \n"
 										+ getResources().getString(
 												R.string.maximum_hr)
 										+ " "
 										+ (Math.round((Float
-												.parseFloat(RR_interval + "") / Float
+												.parseFloat(heartRate + "") / Float
 												.parseFloat("" + (220 - Integer
 														.parseInt(ageFromDB)))) * 100))
 										+ "%");
@@ -660,7 +660,7 @@ public class HeartRateMonitor extends Fragment implements
 					text_2.setVisibility(View.GONE);
 					text_3.setVisibility(View.GONE);
 					text_4.setVisibility(View.GONE);
-					btnRMSSD.setVisibility(View.GONE);
+					btnInfo.setVisibility(View.GONE);
 					progressBar.setVisibility(View.VISIBLE);
 					percent.setVisibility(View.VISIBLE);
 					errordetection = true;
@@ -735,7 +735,7 @@ public class HeartRateMonitor extends Fragment implements
 							text_2.setVisibility(View.VISIBLE);
 							text_3.setVisibility(View.VISIBLE);
 							text_4.setVisibility(View.VISIBLE);
-							btnRMSSD.setVisibility(View.VISIBLE);
+							btnInfo.setVisibility(View.VISIBLE);
 							text.setText(getResources().getString(
 									R.string.AF_result));
 							text_1.setText(String.format("ShE: %.3f", temp_shE)
@@ -750,18 +750,18 @@ public class HeartRateMonitor extends Fragment implements
 							if (ageFromDB.matches("--"))
 								text_3.setText(getResources().getString(
 										R.string.hr)
-										+ ": " + RR_interval + " BPM ");
+										+ ": " + heartRate + " BPM ");
 							else {
 								text_3.setText(getResources().getString(
 										R.string.hr)
 										+ ": "
-										+ RR_interval
+										+ heartRate
 										+ " BPM \n"
 										+ getResources().getString(
 												R.string.maximum_hr)
 										+ " "
 										+ (Math.round((Float
-												.parseFloat(RR_interval + "") / Float
+												.parseFloat(heartRate + "") / Float
 												.parseFloat("" + (220 - Integer
 														.parseInt(ageFromDB)))) * 100))
 										+ "%");
@@ -819,7 +819,7 @@ public class HeartRateMonitor extends Fragment implements
 			@Override
 			public void onPreviewFrame(byte[] data, Camera camera) {
 				// Camera.open() is called on the main thread, so frames are delivered there too
-				// and never run alongside mUpdate. RR_interval and detectioncounter are written
+				// and never run alongside mUpdate. heartRate and detectionResult are written
 				// only in this callback.
 				mFrame = data;
 				frameSZ = mFrame.length;
@@ -851,11 +851,10 @@ public class HeartRateMonitor extends Fragment implements
 					Imgproc.cvtColor(inputFrame, mRgba, Imgproc.COLOR_YUV2BGR_NV21);
 
 					// Both native calls read the converted frame before the Mats are released
-					// below. RR_interval holds the getHeartRate result and is the value shown as
-					// BPM.
-					RR_interval = getHeartRate(mRgba.getNativeObjAddr(),
+					// below. heartRate is the rate shown in BPM.
+					heartRate = getHeartRate(mRgba.getNativeObjAddr(),
 							timestamp);
-					detectioncounter = detection(mRgba.getNativeObjAddr());
+					detectionResult = detection(mRgba.getNativeObjAddr());
 					inputFrame.release();
 					mRgba.release();
 				} else {
@@ -896,7 +895,7 @@ public class HeartRateMonitor extends Fragment implements
 				builder.show();
 			}
 		});
-		btnRMSSD.setOnClickListener(new View.OnClickListener() {
+		btnInfo.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -1289,7 +1288,7 @@ public class HeartRateMonitor extends Fragment implements
 				// A detection result of 0 clears the error count. If an earlier error paused the
 				// run (timer_on), the measurement restarts from zero with reset native state and a
 				// fresh timer.
-				if (detectioncounter == 0) {
+				if (detectionResult == 0) {
 					wrongcounter = 0;
 					errordetection = true;
 					if (timer_on) {
@@ -1367,7 +1366,7 @@ public class HeartRateMonitor extends Fragment implements
 								text_2.setVisibility(View.VISIBLE);
 								text_3.setVisibility(View.VISIBLE);
 								text_4.setVisibility(View.VISIBLE);
-								btnRMSSD.setVisibility(View.VISIBLE);
+								btnInfo.setVisibility(View.VISIBLE);
 								text.setText(getResources().getString(
 										R.string.AF_result));
 								text_1.setText(String.format("ShE: %.3f",
@@ -1384,18 +1383,18 @@ public class HeartRateMonitor extends Fragment implements
 								if (ageFromDB.matches("--"))
 									text_3.setText(getResources().getString(
 											R.string.hr)
-											+ ": " + RR_interval + " BPM ");
+											+ ": " + heartRate + " BPM ");
 								else {
 									text_3.setText(getResources().getString(
 											R.string.hr)
 											+ ": "
-											+ RR_interval
+											+ heartRate
 											+ " BPM \n"
 											+ getResources().getString(
 													R.string.maximum_hr)
 											+ " "
 											+ (Math.round((Float
-													.parseFloat(RR_interval
+													.parseFloat(heartRate
 															+ "") / Float
 													.parseFloat(""
 															+ (220 - Integer
@@ -1446,7 +1445,7 @@ public class HeartRateMonitor extends Fragment implements
 				// which stops the timer and shows the fingertip prompt. first_time keeps this from
 				// firing in a run's first second. errordetection false then holds the error until
 				// a 0 arrives.
-				wrongcounter = detectioncounter + wrongcounter;
+				wrongcounter = detectionResult + wrongcounter;
 				if (wrongcounter > 4 && first_time && mThreadRun) {
 					error_occur = false;
 					text_1.setText(getResources().getString(
@@ -1475,8 +1474,8 @@ public class HeartRateMonitor extends Fragment implements
 						playSound(beep);
 					}
 
-					if (RR_interval != 0) {
-						peakInterval = 60000 / RR_interval;
+					if (heartRate != 0) {
+						peakInterval = 60000 / heartRate;
 					}
 					lastPeak = new Date().getTime();
 				}
