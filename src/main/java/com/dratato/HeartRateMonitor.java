@@ -823,9 +823,7 @@ public class HeartRateMonitor extends Fragment implements
 				// only in this callback.
 				mFrame = data;
 				frameSZ = mFrame.length;
-				long tempTime = new Date().getTime();
-
-				timestamp = tempTime - startTime;
+				timestamp = new Date().getTime() - startTime;
 				countFrame++;
 
 				// startFrameTime is -1 until the first frame after onCreateView. Later frames give
@@ -924,9 +922,9 @@ public class HeartRateMonitor extends Fragment implements
 		startFrameTime = -1;
 		AudioManager audioManager = (AudioManager) getActivity().getSystemService(
 				Context.AUDIO_SERVICE);
-		float actualVolume = (float) audioManager
+		float actualVolume = audioManager
 				.getStreamVolume(AudioManager.STREAM_SYSTEM);
-		float maxVolume = (float) audioManager
+		float maxVolume = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
 		// SoundPool volumes run from 0.0 to 1.0. Dividing by 500 keeps the beep quiet: stream
 		// volume 7 gives 0.014.
